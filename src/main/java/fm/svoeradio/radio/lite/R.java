@@ -11,8 +11,8 @@ public final class R {
     public static final class anim {
         public static final int l2rslidein=0x7f010000;
         public static final int l2rslideout=0x7f010001;
-        public static final int r2lslidein=0x7f010002;
-        public static final int r2lslideout=0x7f010003;
+        public static final int r2lslidein=0x7f0d0002;
+        public static final int r2lslideout=0x7f0d0003;
     }
     public static final class animator {
         public static final int l2rslidein=0x7f020000;

@@ -32,9 +32,9 @@ public class ClipArtPassiveChecker extends NetAgent implements TrackChecker.OnNe
     }
 
     public void start(RadioService rs){
+        toStop = false;
         if (this.rs == null) {
             this.rs = rs;
-            toStop = false;
             TrackChecker tc = rs.getTrackChecker();
             tc.addOnNewSongListener(this);
             reloadImage(tc.getDateTime());
