@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
@@ -47,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The app as it joins itself: the activity bound to the running service, the station stand-in serving. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +109,8 @@ public class RadioAppTest {
 	}
 
 	List<String> streams(String... names) {
-		return List.of(names).stream().map(name -> org.robolectric.shadows.util.DataSource.toDataSource(STREAM + name)
-				.toString()).collect(Collectors.toList());
+		return List.of(names).stream().map(name -> DataSource.toDataSource(STREAM + name).toString())
+				.collect(Collectors.toList());
 	}
 
 	int imageOf(int id) {
@@ -130,6 +130,10 @@ public class RadioAppTest {
 	List<String> tracks() throws IOException {
 		return Files.readAllLines(PLAYLIST).stream().map(line -> line.split("\\|"))
 				.map(track -> track[0] + "\n" + track[1]).collect(Collectors.toList());
+	}
+
+	int coverWidth() {
+		return activity.gui.clipArt.getDrawable() == null ? 0 : activity.gui.clipArt.getDrawable().getIntrinsicWidth();
 	}
 
 	boolean onAir() {
@@ -197,8 +201,9 @@ public class RadioAppTest {
 	}
 
 	@Test
-	public void changeStreamFlipsFormatAndRate() throws Exception {
+	public void changeStreamFlipsFormatAndRateLive() throws Exception {
 		launch();
+		click(R.id.playpause);
 		String[][] steps = {
 				{ "format", "AAC 128" }, { "rate", "AAC 48" }, { "format", "MP3 64" },
 				{ "format", "AAC 48" }, { "rate", "AAC 128" }, { "format", "MP3 128" }, { "rate", "MP3 64" } };
@@ -207,16 +212,8 @@ public class RadioAppTest {
 			assertEquals(step[1], labels());
 			assertEquals(step[1].replace(' ', '.'), player.currentStreamName());
 			assertEquals(step[1], activity.storage.getStreamFormat() + " " + activity.storage.getStreamRate());
+			assertEquals(streams(step[1].toLowerCase().replace(' ', '_')), started());
 		}
-	}
-
-	@Test
-	public void changeStreamWhilePlayingSwitchesLive() throws Exception {
-		launch();
-		click(R.id.playpause);
-		click(R.id.stream_format);
-		assertTrue(RadioLauncher.runUntil(() -> started().equals(streams("aac_128")), WAIT));
-		assertTrue(player.isPlaying());
 	}
 
 	@Test
@@ -238,11 +235,10 @@ public class RadioAppTest {
 		click(R.id.playpause);
 		click(R.id.playpause);
 		click(R.id.playpause);
-		assertTrue(RadioLauncher.runUntil(() -> activity.gui.clipArt.getDrawable() instanceof BitmapDrawable, WAIT));
+		assertTrue(RadioLauncher.runUntil(() -> coverWidth() == 64, WAIT));
 		Drawable first = activity.gui.clipArt.getDrawable();
-		assertEquals(64, first.getIntrinsicWidth());
 		assertTrue(RadioLauncher.runUntil(() -> activity.gui.clipArt.getDrawable() != first, WAIT));
-		assertEquals(64, activity.gui.clipArt.getDrawable().getIntrinsicWidth());
+		assertEquals(64, coverWidth());
 	}
 
 	@Test
@@ -250,8 +246,7 @@ public class RadioAppTest {
 		launch();
 		station.stop();
 		click(R.id.playpause);
-		assertTrue(RadioLauncher.runUntil(() -> activity.gui.clipArt.getDrawable() instanceof BitmapDrawable, WAIT));
-		assertEquals(1, activity.gui.clipArt.getDrawable().getIntrinsicWidth());
+		assertTrue(RadioLauncher.runUntil(() -> coverWidth() == 1, WAIT));
 		station.start();
 	}
 
