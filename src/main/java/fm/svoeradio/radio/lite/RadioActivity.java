@@ -132,6 +132,11 @@ public class RadioActivity extends Activity {
 				== Configuration.ORIENTATION_PORTRAIT;
 		setContentView(R.layout.main);
 		gui = new ActiveElements();
+		mCAPC.stop();
+		mCAPC = new ClipArtPassiveChecker(this, gui.clipArt);
+		mAdView.destroy();
+		mAdView = (AdView) this.findViewById(R.id.adView);
+		mAdView.loadAd(new AdRequest.Builder().build());
 		if (mPlayer.countStreams() != 0) {
 			adjustViewToStream();
 		}
@@ -214,6 +219,7 @@ public class RadioActivity extends Activity {
 		if (mPlayer.isPlaying()) {
 			playing = true;
 			gui.playPause.setImageResource(R.drawable.control_pause);
+			mCAPC.start(mPlayer);
 			if (!voted) {
 				enableVoter(true);
 			}

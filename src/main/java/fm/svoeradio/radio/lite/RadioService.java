@@ -107,10 +107,12 @@ public class RadioService extends Service implements AudioStream.OnEventListener
         mTMan = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (mTMan != null) mTMan.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        mTC = new TrackChecker(this);
-        mTC.addOnNewSongListener(onNewSong);
-        checker = new Thread(mTC);
-        checker.start();
+        if (mTC == null) {
+            mTC = new TrackChecker(this);
+            mTC.addOnNewSongListener(onNewSong);
+            checker = new Thread(mTC);
+            checker.start();
+        }
 
         return START_STICKY;
     }

@@ -38,7 +38,7 @@ public class IntAudioStream extends AudioStream implements
         }
 
         if (!success){
-            resetStream();
+            mp.reset();
         }
 
     }
@@ -62,7 +62,11 @@ public class IntAudioStream extends AudioStream implements
         if (!preparing && !mp.isPlaying()) {
             preparing = true;
             active = true;
-            mp.prepareAsync();
+            try {
+                mp.prepareAsync();
+            } catch (IllegalStateException e) {
+                onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
         }
     }
 

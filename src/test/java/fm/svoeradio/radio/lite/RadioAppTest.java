@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The app as it joins itself: the activity bound to the running service, the station stand-in serving. */
@@ -69,7 +70,10 @@ public class RadioAppTest {
 		Field storage = SvoyPreferenceStorage.class.getDeclaredField("instance");
 		storage.setAccessible(true);
 		storage.set(null, null);
-		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
 		station = new Station(PLAYLIST, 1);
 		station.start();
 	}
@@ -198,6 +202,18 @@ public class RadioAppTest {
 		assertEquals(R.drawable.control_play, imageOf(R.id.playpause));
 		assertFalse(activity.gui.voteYes.isClickable() || activity.gui.voteNo.isClickable());
 		assertEquals(R.drawable.control_no_dis, imageOf(R.id.vote_no));
+	}
+
+	@Test
+	public void streamThePlayerRefusesReportsErrorOnPlay() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM + "mp3_128"), new IOException("refused"));
+		launch();
+		assertEquals(4, player.countStreams());
+		click(R.id.playpause);
+		assertEquals("Cannot initialize stream MP3.128", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(), started());
+		click(R.id.stream_rate);
+		assertEquals(streams("mp3_64"), started());
 	}
 
 	@Test
@@ -335,6 +351,7 @@ public class RadioAppTest {
 
 		openActivity();
 		assertEquals(R.drawable.control_pause, imageOf(R.id.playpause));
+		assertTrue(RadioLauncher.runUntil(() -> coverWidth() == 64, WAIT));
 		click(R.id.playpause);
 		controller.pause().stop().destroy();
 		assertEquals(RadioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -344,13 +361,15 @@ public class RadioAppTest {
 	public void destroyingServiceReleasesStreamsAndNotification() throws Exception {
 		launch();
 		click(R.id.playpause);
+		Thread checker = player.checker;
+		service.startCommand(0, 2);
 		service.destroy();
 		service = null;
 		assertEquals(4, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.END).count());
 		NotificationManager notes = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notes).size());
-		player.checker.join(WAIT);
-		assertFalse(player.checker.isAlive());
+		checker.join(WAIT);
+		assertFalse(checker.isAlive());
 	}
 
 	@Test
@@ -361,6 +380,7 @@ public class RadioAppTest {
 		assertEquals(activity.gui.mainView, activity.gui.mainWindow.getParent());
 		click(R.id.stream_format);
 		click(R.id.stream_rate);
+		click(R.id.playpause);
 
 		RuntimeEnvironment.setQualifiers("+port");
 		controller.configurationChange(app.getResources().getConfiguration());
@@ -368,5 +388,9 @@ public class RadioAppTest {
 		assertEquals(1, activity.gui.mainSlider.getChildCount());
 		assertEquals(activity.gui.mainWindow, activity.gui.mainSlider.getCurrentView());
 		assertEquals("AAC 48", labels());
+		assertTrue(RadioLauncher.runUntil(() -> coverWidth() == 64, WAIT));
+		Field ad = RadioActivity.class.getDeclaredField("mAdView");
+		ad.setAccessible(true);
+		assertEquals(activity.findViewById(R.id.adView), ad.get(activity));
 	}
 }
