@@ -98,7 +98,7 @@ public class IntAudioStream extends AudioStream implements
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         Log.d("MEDIA INFO -----> ", "what = " + what + " extra = " + extra);
-        if (what == 701) { // MediaPlayer.MEDIA_INFO_BUFFERING_START = 701
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             return onError(mp, what, extra);
         } else {
             return true;
