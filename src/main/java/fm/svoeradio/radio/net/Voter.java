@@ -16,10 +16,10 @@ public class Voter extends NetAgent {
 	
 	String id;
 	RadioActivity ra;
-	byte[] data;
+	byte[] salt;
 	
 	// Salt material for the vote signature (placeholder values)
-	static private int[][] simple = {
+	static private int[][] saltMatrix = {
 		{ 0, 0, 0, 0, 0, 0, 0, 0 },
 		{ 0, 0, 0, 0, 0, 0, 0, 0 },
 		{ 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -30,12 +30,12 @@ public class Voter extends NetAgent {
 		{ 0, 0, 0, 0, 0, 0, 0, 0 }
 	};
 
-	static private long[] flags = { 0l, 0l, 0l, 0l,
+	static private long[] saltVector = { 0l, 0l, 0l, 0l,
 		0l, 0l, 0l, 0l };
 
 	public Voter(RadioActivity ra) {
 		this.ra = ra;
-		data = apply(simple, flags);
+		salt = apply(saltMatrix, saltVector);
 		
 		SvoyPreferenceStorage storage = SvoyPreferenceStorage.getInstance(ra);
 		id = storage.getClientId();
@@ -63,7 +63,7 @@ public class Voter extends NetAgent {
 			    try {
 			    	MessageDigest digester = MessageDigest.getInstance("MD5");
 	                digester.update(id.getBytes());
-	                digester.update(data);
+	                digester.update(salt);
 	            	String answer = getRawData(ra.getString(R.string.vote_url), Method.GET,
                             "value", choice == Vote.YES ? "1" : "-1", "id", id,
                             "md5", new BigInteger(1, digester.digest()).toString(16),
