@@ -64,17 +64,16 @@ public class Voter extends NetAgent {
 			    	MessageDigest digester = MessageDigest.getInstance("MD5");
 	                digester.update(id.getBytes());
 	                digester.update(salt);
-	            	String answer = getRawData(ra.getString(R.string.vote_url), Method.GET,
+	            	final String report = getRawData(ra.getString(R.string.vote_url), Method.GET,
                             "value", choice == Vote.YES ? "1" : "-1", "id", id,
                             "md5", new BigInteger(1, digester.digest()).toString(16),
                             "art", Base64.encodeToString(artist.getBytes(), Base64.NO_WRAP),
                             "trk", Base64.encodeToString(track.getBytes(), Base64.NO_WRAP));
-	                final String report = answer;
                     ra.runOnUiThread(new Runnable() { public void run() {
-                    	SvoyAlertDialog errDialog = new SvoyAlertDialog(ra);
-                    	errDialog.setTitle("Голосование");
-                        errDialog.setMessage(report == null ? "" : report);
-                        errDialog.show();
+                    	SvoyAlertDialog reportDialog = new SvoyAlertDialog(ra);
+                    	reportDialog.setTitle("Голосование");
+                        reportDialog.setMessage(report == null ? "" : report);
+                        reportDialog.show();
                     }});
 	    		} catch ( Exception e ) {}
 			}}).start();
