@@ -13,6 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
@@ -136,8 +138,18 @@ public class RadioAppTest {
 				.map(track -> track[0] + "\n" + track[1]).collect(Collectors.toList());
 	}
 
-	int coverWidth() {
-		return activity.gui.clipArt.getDrawable() == null ? 0 : activity.gui.clipArt.getDrawable().getIntrinsicWidth();
+	/** The colour of the picture in the cover view, or 0 when it shows none. */
+	int cover() {
+		Drawable picture = activity.gui.clipArt.getDrawable();
+		return picture == null ? 0 : ((BitmapDrawable) picture).getBitmap().getPixel(0, 0);
+	}
+
+	int samplePic() {
+		return BitmapFactory.decodeResource(activity.getResources(), R.drawable.samplepic).getPixel(0, 0);
+	}
+
+	boolean trackCover() {
+		return cover() != 0 && cover() != samplePic();
 	}
 
 	boolean onAir() {
@@ -251,10 +263,10 @@ public class RadioAppTest {
 		click(R.id.playpause);
 		click(R.id.playpause);
 		click(R.id.playpause);
-		assertTrue(RadioLauncher.runUntil(() -> coverWidth() == 64, WAIT));
+		assertTrue(RadioLauncher.runUntil(this::trackCover, WAIT));
 		Drawable first = activity.gui.clipArt.getDrawable();
 		assertTrue(RadioLauncher.runUntil(() -> activity.gui.clipArt.getDrawable() != first, WAIT));
-		assertEquals(64, coverWidth());
+		assertTrue(trackCover());
 	}
 
 	@Test
@@ -262,7 +274,7 @@ public class RadioAppTest {
 		launch();
 		station.stop();
 		click(R.id.playpause);
-		assertTrue(RadioLauncher.runUntil(() -> coverWidth() == 1, WAIT));
+		assertTrue(RadioLauncher.runUntil(() -> cover() == samplePic(), WAIT));
 		station.start();
 	}
 
@@ -351,7 +363,7 @@ public class RadioAppTest {
 
 		openActivity();
 		assertEquals(R.drawable.control_pause, imageOf(R.id.playpause));
-		assertTrue(RadioLauncher.runUntil(() -> coverWidth() == 64, WAIT));
+		assertTrue(RadioLauncher.runUntil(this::trackCover, WAIT));
 		click(R.id.playpause);
 		controller.pause().stop().destroy();
 		assertEquals(RadioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -388,7 +400,7 @@ public class RadioAppTest {
 		assertEquals(1, activity.gui.mainSlider.getChildCount());
 		assertEquals(activity.gui.mainWindow, activity.gui.mainSlider.getCurrentView());
 		assertEquals("AAC 48", labels());
-		assertTrue(RadioLauncher.runUntil(() -> coverWidth() == 64, WAIT));
+		assertTrue(RadioLauncher.runUntil(this::trackCover, WAIT));
 		Field ad = RadioActivity.class.getDeclaredField("mAdView");
 		ad.setAccessible(true);
 		assertEquals(activity.findViewById(R.id.adView), ad.get(activity));
